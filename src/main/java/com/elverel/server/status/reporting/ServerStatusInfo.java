@@ -384,8 +384,9 @@ public final class ServerStatusInfo {
    */
   public static void setDefaultServiceNameForProcess(String serviceName) {
     // This is a static field shared by the whole process and is not synchronized. Instances with
-    // no name of their own pick up the new value on their next getServiceName call.
-    // Builder.DEFAULT_SERVICE_NAME does not, because it was copied when Builder was initialized.
+    // no name of their own, built by constructor or by builder, pick up the new value on their next
+    // getServiceName call. Builder.DEFAULT_SERVICE_NAME keeps the value copied when Builder was
+    // initialized.
     s_defaultServiceName = serviceName;
   }
 
@@ -495,7 +496,8 @@ public final class ServerStatusInfo {
 
     /**
      * This is read once, when Builder is initialized. A later setDefaultServiceNameForProcess does
-     * not update it, so builders stamp the old default as an explicit service name.
+     * not update it. Builders do not use it: built instances with no name of their own read the
+     * process default.
      */
     public static final String DEFAULT_SERVICE_NAME = s_defaultServiceName;
 
@@ -506,10 +508,10 @@ public final class ServerStatusInfo {
     private TableauStatusCode m_statusCode = DEFAULT_STATUS_CODE;
 
     /**
-     * Because this starts non-empty, built instances always carry an explicit name, so
-     * getServiceName never falls back to a later-changed process default.
+     * This starts null, so an instance built with no withServiceName call has no name of its own
+     * and getServiceName falls back to the process default when read.
      */
-    private String m_serviceName = DEFAULT_SERVICE_NAME;
+    private String m_serviceName = null;
 
     /**
      * A new HashMap is created per builder. The constructor copies it on build, so further builder
@@ -599,9 +601,9 @@ public final class ServerStatusInfo {
 
     public Builder setAuxAttrs(Map<String, String> auxAttrs) {
       if (auxAttrs != null) {
-        // This replaces the map by reference, without copying it. Later withAuxAttr calls write
-        // into the caller's map, and an immutable map passed here makes them throw.
-        m_auxAttrs = auxAttrs;
+        // The builder's attributes are replaced by a copy, so later withAuxAttr calls leave the
+        // caller's map as it was.
+        m_auxAttrs = new HashMap<>(auxAttrs);
       }
       return this;
     }

@@ -207,8 +207,8 @@ public class TableauRuntimeException extends RuntimeException implements IStatus
     }
 
     /**
-     * This forwards by reference. The passed map becomes the inner builder's working map and is
-     * later changed by withAuxAttr calls.
+     * This forwards to the inner builder, which replaces its attributes with a copy of the passed
+     * map. Later withAuxAttr calls leave the passed map as it was.
      */
     public Builder setAuxAttrs(Map<String, String> auxAttrs) {
       m_statusBuilder.setAuxAttrs(auxAttrs);
