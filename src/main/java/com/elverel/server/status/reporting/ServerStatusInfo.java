@@ -241,7 +241,7 @@ public final class ServerStatusInfo {
     // example a builder's HashMap) do not change this instance. A null map becomes the shared
     // empty map, so getAuxAttrs never returns null. ImmutableMap.copyOf rejects null keys and
     // values, so a caller-supplied map holding them makes the constructor throw.
-    m_auxAttrs = (auxAttrs == null) ? EMPTY_MAP : ImmutableMap.<String, String> copyOf(auxAttrs);
+    m_auxAttrs = (auxAttrs == null) ? EMPTY_MAP : ImmutableMap.copyOf(auxAttrs);
   }
 
   /**
